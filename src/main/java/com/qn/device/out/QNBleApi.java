@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import sdk.core.internal.config.KitchenConfigManager;
 import sdk.core.internal.config.QNConfigManager;
 import sdk.core.internal.config.UnitTypeConverter;
 import sdk.core.internal.receiver.BleStateReceiver;
@@ -1016,6 +1017,22 @@ public class QNBleApi implements QNUnit {
                 bleScale.setScaleCategory(100);
             }
         }
+        if (connectionReceiver != null && (device.getDeviceType() == 140 || device.isSupportWifi())) {
+            // WiFi scales (140, and 130 through ScaleBleService): SSID, password and server url
+            // come from connectDeviceSetWiFi via connectionReceiver. The OTA url and encryption
+            // key come from a newly built QNWspConfig.
+            QNWiFiConfig qnWiFiConfig = connectionReceiver.getWiFiConfig();
+            if (qnWiFiConfig != null) {
+                QNWspConfig qnWspConfig = new QNWspConfig();
+                WSPWiFIInfo wspWiFIInfo = new WSPWiFIInfo();
+                wspWiFIInfo.setWifiName(qnWiFiConfig.getSsid());
+                wspWiFIInfo.setWifiPassword(qnWiFiConfig.getPwd());
+                wspWiFIInfo.setServerUrl(qnWiFiConfig.getServeUrl());
+                wspWiFIInfo.setFotaUrl(qnWspConfig.getOtaUrl());
+                wspWiFIInfo.setEncryptionKey(qnWspConfig.getEncryption());
+                bleScale.setWspWiFIInfo(wspWiFIInfo);
+            }
+        }
         // Type 120 devices and broadcast scales are served by ScaleBroadcastService. Enhanced
         // advertising is also started here when it is configured.
         if (device.getDeviceType() == 120 || device.isBleBroadcastScale()) {
@@ -1031,23 +1048,6 @@ public class QNBleApi implements QNUnit {
             ScaleBroadcastService.start(context, bleScale, bleUser, isNotCheckGPS);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
-            /* WiFi设备 */
-            if (connectionReceiver != null) {
-                // SSID, password and server url come from connectDeviceSetWiFi via
-                // connectionReceiver. The OTA url and encryption key come from a newly built
-                // QNWspConfig.
-                QNWiFiConfig qnWiFiConfig = connectionReceiver.getWiFiConfig();
-                if (qnWiFiConfig != null) {
-                    QNWspConfig qnWspConfig = new QNWspConfig();
-                    WSPWiFIInfo wspWiFIInfo = new WSPWiFIInfo();
-                    wspWiFIInfo.setWifiName(qnWiFiConfig.getSsid());
-                    wspWiFIInfo.setWifiPassword(qnWiFiConfig.getPwd());
-                    wspWiFIInfo.setServerUrl(qnWiFiConfig.getServeUrl());
-                    wspWiFIInfo.setFotaUrl(qnWspConfig.getOtaUrl());
-                    wspWiFIInfo.setEncryptionKey(qnWspConfig.getEncryption());
-                    bleScale.setWspWiFIInfo(wspWiFIInfo);
-                }
-            }
             // Overrides the category chosen above; every type 140 device uses 131.
             bleScale.setScaleCategory(131);
             bleScale.setResistanceDisrupt(true);//不能进行阻抗的比较以及合法性检测
@@ -1160,7 +1160,8 @@ public class QNBleApi implements QNUnit {
         // A value of 1 turns each option on; any other value turns it off.
         bleUser.setMeasureBodyFat(user.getMeasureFat() == 1);
         bleUser.setShowIndicator(user.getIndicateDis() == 1);
-        // Missing coordinates are only logged, and the connection continues without them.
+        // Missing coordinates are only logged, and the connection continues without them; bad ones
+        // are refused with ERROR_ILLEGAL_ARGUMENT.
         if (device.isSupportBow()) {
             //只有bow秤才对用户的经纬度做检测
             String longitude = spConfig.getLongitude();
@@ -1172,6 +1173,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite(TAG, "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 } else {
                     // The formatted values are written back into spConfig, and bleScale reads them
                     // from there below.
@@ -1858,9 +1860,9 @@ public class QNBleApi implements QNUnit {
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wiFiConfig,
                                      QNResultCallback callback) {
         // wiFiConfig must be non-null. It is stored on connectionReceiver, where connectDevice
-        // reads it back for type 140 devices, so an initSdk call must have created
+        // reads it back for WiFi devices, so an initSdk call must have created
         // connectionReceiver first.
-        if (device.getDeviceType() == 140 && wiFiConfig.checkServerVail()) {
+        if (device.getDeviceType() == 140 && !wiFiConfig.checkServerVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wiFiConfig.getServeUrl());
             return;

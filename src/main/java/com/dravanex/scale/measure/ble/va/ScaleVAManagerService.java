@@ -9,6 +9,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.ble.va.VADecoder;
 import com.dravanex.scale.decoder.ble.va.VADecoderCallback;
 import com.dravanex.scale.decoder.ble.va.VADecoderImpl;
+import com.dravanex.scale.decoder.ble.wsp.WSPDecoderImpl;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -109,7 +110,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements
         super.onDeviceConnected();
         // The decoder is rebuilt on every connection from the scale and user stored by the last
         // startConnect.
-        mDecoder = new VADecoderImpl(mScale, mUser, this);
+        // A WiFi scale given settings by connectDeviceSetWiFi gets them through the WSP decoder.
+        mDecoder = mScale.getWspWiFIInfo() != null ? new WSPDecoderImpl(mScale, mUser, this, mPresenter) : new VADecoderImpl(mScale, mUser, this);
     }
 
     @Override

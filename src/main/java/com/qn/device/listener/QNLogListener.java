@@ -1,0 +1,8 @@
+package com.qn.device.listener;
+
+/**
+ * Receives every SDK log line.
+ */
+public interface QNLogListener {
+    void onLog(String log);
+}

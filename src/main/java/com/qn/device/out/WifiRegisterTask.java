@@ -1,0 +1,62 @@
+package com.qn.device.out;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.qn.device.constant.CheckStatus;
+import com.qn.device.listener.QNResultCallback;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+import sdk.core.internal.util.BaseAsyncTask;
+import sdk.core.internal.util.RequestUtils;
+
+/**
+ * Registers a WiFi scale with the cloud (args appId, mac, modelId) and answers on the main thread.
+ */
+public class WifiRegisterTask extends BaseAsyncTask {
+    private static final String TAG = "WifiRegisterTask";
+    private final QNResultCallback callback;
+    private final List<String> registeredMacs;
+
+    public WifiRegisterTask(QNBleApi sdkApi, QNResultCallback callback, List<String> registeredMacs) {
+        super(sdkApi);
+        this.callback = callback;
+        this.registeredMacs = registeredMacs;
+    }
+
+    /**
+     * Returns the mac when the cloud accepted it, else null.
+     */
+    @Override
+    protected Object loadFileInBackground(Object sdkApi, Object[] args) {
+        try {
+            String answer = RequestUtils.registerDevice((String) args[0], (String) args[1], (String) args[2]);
+            if ("20000".equals(new JSONObject(answer).optString("code"))) {
+                return args[1];
+            }
+            QNLogUtils.logAndWrite(TAG, "注册被拒绝：" + answer);
+        } catch (Exception e) {
+            QNLogUtils.logAndWrite(TAG, "注册请求异常：" + e);
+        }
+        return null;
+    }
+
+    @Override
+    protected void clearInitCallback(Object sdkApi, Object mac) {
+        if (mac != null && !registeredMacs.contains(mac)) {
+            registeredMacs.add((String) mac);
+        }
+        answer(mac != null ? CheckStatus.OK : CheckStatus.ERROR_REGISTER_DEVICE);
+    }
+
+    @Override
+    protected void handleCancelled(Object sdkApi) {
+        answer(CheckStatus.ERROR_REGISTER_DEVICE);
+    }
+
+    private void answer(CheckStatus status) {
+        QNBleApi.lastStatus = status;
+        callback.onResult(status.getCode(), status.getMsg());
+    }
+}
