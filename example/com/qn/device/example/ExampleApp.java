@@ -2,10 +2,10 @@ package com.qn.device.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.qn.device.constant.QNUnit;
 import com.qn.device.out.QNBleApi;
@@ -15,6 +15,7 @@ import com.qn.device.listener.QNResultCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Date;
@@ -33,6 +34,10 @@ public class ExampleApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The simulated phone has Bluetooth LE, switched on, and the app holds its permissions.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH");
+        ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         QNBleApi api = QNBleApi.getInstance(context);
         api.setLogListener(log -> { });
 

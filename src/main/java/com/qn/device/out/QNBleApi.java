@@ -1,6 +1,5 @@
 package com.qn.device.out;
 
-import sdk.core.internal.config.KitchenConfigManager;
 import sdk.core.internal.config.QNConfigManager;
 import sdk.core.internal.config.UnitTypeConverter;
 import sdk.core.internal.receiver.BleStateReceiver;
@@ -1017,22 +1016,6 @@ public class QNBleApi implements QNUnit {
                 bleScale.setScaleCategory(100);
             }
         }
-        if (connectionReceiver != null && (device.getDeviceType() == 140 || device.isSupportWifi())) {
-            // WiFi scales (140, and 130 through ScaleBleService): SSID, password and server url
-            // come from connectDeviceSetWiFi via connectionReceiver. The OTA url and encryption
-            // key come from a newly built QNWspConfig.
-            QNWiFiConfig qnWiFiConfig = connectionReceiver.getWiFiConfig();
-            if (qnWiFiConfig != null) {
-                QNWspConfig qnWspConfig = new QNWspConfig();
-                WSPWiFIInfo wspWiFIInfo = new WSPWiFIInfo();
-                wspWiFIInfo.setWifiName(qnWiFiConfig.getSsid());
-                wspWiFIInfo.setWifiPassword(qnWiFiConfig.getPwd());
-                wspWiFIInfo.setServerUrl(qnWiFiConfig.getServeUrl());
-                wspWiFIInfo.setFotaUrl(qnWspConfig.getOtaUrl());
-                wspWiFIInfo.setEncryptionKey(qnWspConfig.getEncryption());
-                bleScale.setWspWiFIInfo(wspWiFIInfo);
-            }
-        }
         // Type 120 devices and broadcast scales are served by ScaleBroadcastService. Enhanced
         // advertising is also started here when it is configured.
         if (device.getDeviceType() == 120 || device.isBleBroadcastScale()) {
@@ -1048,6 +1031,23 @@ public class QNBleApi implements QNUnit {
             ScaleBroadcastService.start(context, bleScale, bleUser, isNotCheckGPS);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
+            /* WiFi设备 */
+            if (connectionReceiver != null) {
+                // SSID, password and server url come from connectDeviceSetWiFi via
+                // connectionReceiver. The OTA url and encryption key come from a newly built
+                // QNWspConfig.
+                QNWiFiConfig qnWiFiConfig = connectionReceiver.getWiFiConfig();
+                if (qnWiFiConfig != null) {
+                    QNWspConfig qnWspConfig = new QNWspConfig();
+                    WSPWiFIInfo wspWiFIInfo = new WSPWiFIInfo();
+                    wspWiFIInfo.setWifiName(qnWiFiConfig.getSsid());
+                    wspWiFIInfo.setWifiPassword(qnWiFiConfig.getPwd());
+                    wspWiFIInfo.setServerUrl(qnWiFiConfig.getServeUrl());
+                    wspWiFIInfo.setFotaUrl(qnWspConfig.getOtaUrl());
+                    wspWiFIInfo.setEncryptionKey(qnWspConfig.getEncryption());
+                    bleScale.setWspWiFIInfo(wspWiFIInfo);
+                }
+            }
             // Overrides the category chosen above; every type 140 device uses 131.
             bleScale.setScaleCategory(131);
             bleScale.setResistanceDisrupt(true);//不能进行阻抗的比较以及合法性检测
@@ -1860,7 +1860,7 @@ public class QNBleApi implements QNUnit {
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wiFiConfig,
                                      QNResultCallback callback) {
         // wiFiConfig must be non-null. It is stored on connectionReceiver, where connectDevice
-        // reads it back for WiFi devices, so an initSdk call must have created
+        // reads it back for type 140 devices, so an initSdk call must have created
         // connectionReceiver first.
         if (device.getDeviceType() == 140 && !wiFiConfig.checkServerVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
@@ -2119,6 +2119,7 @@ public class QNBleApi implements QNUnit {
         QNBleDevice bleDevice = new QNBleDevice().buildFromModeId(modeId, hmac);
         storeData.setUser(user);
         storeData.setWeight(weight);
+        storeData.setMeasureTime(measureTime);
 
         // Derived impedances from the two readings, rounded half up through BigDecimal. For
         // firstResistance 501 and secondResistance 400, 400 * 3 - 501 * 1.5 = 448.5, which is

@@ -56,6 +56,11 @@ public class QNBleProtocolHandler implements VADecoderCallback {
     }
 
     @Override
+    public void onGetElectric(int electric) {
+        mPresenter.onGetBattery(electric);
+    }
+
+    @Override
     public void onGetData(ScaleMeasuredBean bean) {
         mPresenter.onGetData(bean);
     }

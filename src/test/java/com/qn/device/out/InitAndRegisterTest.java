@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.pm.PackageManager;
+import android.app.Application;
 import android.os.Looper;
 
 import com.kitnew.ble.utils.EncryptUtils;
@@ -34,15 +33,14 @@ import sdk.core.internal.util.RequestUtils;
 public class InitAndRegisterTest {
     private final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<>();
     private final FakeCloud cloud = new FakeCloud();
-    private Context ctx;
+    private Application ctx;
     private QNBleApi api;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         System.setProperty(RequestUtils.SERVER_PROPERTY, cloud.start());
-        api = QNBleApi.getInstance(ctx);
+        api = UserConfigTest.freshApi(ctx);
         QNBleApi.sdkInitialized = false;
     }
 
@@ -57,6 +55,9 @@ public class InitAndRegisterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Integer code = results.poll(20, TimeUnit.MILLISECONDS);
             if (code != null) {
+                // let the task's hand-back (which clears the init callback) run before the next call
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
                 return code;
             }
         }

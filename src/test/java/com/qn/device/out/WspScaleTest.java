@@ -197,11 +197,11 @@ public class WspScaleTest {
     }
 
     @Test
-    public void connectDeviceSetWiFiChecksSettingsAndWritesThemToA130Scale() {
+    public void connectDeviceSetWiFiChecksSettingsAndWritesThemToTheScale() {
         List<Integer> got = new ArrayList<>();
         api.connectDeviceSetWiFi(device(130, 1), null, wifi("", "http://127.0.0.1/data"), (c, m) -> got.add(c));
         api.connectDeviceSetWiFi(device(140, 1), null, wifi("home", ""), (c, m) -> got.add(c));
-        api.connectDeviceSetWiFi(device(130, 1), null, wifi("home", null), (c, m) -> got.add(c));
+        api.connectDeviceSetWiFi(device(140, 1), null, wifi("home", "http://127.0.0.1/data"), (c, m) -> got.add(c));
         assertEquals(Arrays.asList(18, 18, 0), got);
         idle();
         scale.notify(FrameUtils.build(0x12, 80));

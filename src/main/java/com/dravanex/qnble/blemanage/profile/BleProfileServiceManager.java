@@ -59,6 +59,10 @@ public abstract class BleProfileServiceManager implements BleManager.BleManagerC
         }
     }
 
+    public boolean isConnected() {
+        return mConnected;
+    }
+
     protected void broadcast(Intent intent) {
         intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);

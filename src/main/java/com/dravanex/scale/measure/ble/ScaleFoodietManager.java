@@ -11,9 +11,8 @@ import com.dravanex.scale.decoder.utils.FrameUtils;
 import com.dravanex.scale.measure.ble.va.VAMeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.qn.device.constant.QNScaleStatus;
+import com.qn.device.out.KitchenConfigManager;
 import com.qn.device.out.QNBleKitchenConfig;
-
-import sdk.core.internal.config.KitchenConfigManager;
 
 /**
  * Connection service for BLE kitchen scales: writes the kitchen settings once the link is ready and

@@ -15,6 +15,8 @@ public interface VADecoderCallback {
 
     void onGetRealTimeWeight(double allWeight, double leftWeight);
 
+    void onGetElectric(int electric);
+
     void onGetData(ScaleMeasuredBean bean);
 
     void onGetStoreData(List<ScaleMeasuredBean> storeBeanList);

@@ -43,6 +43,9 @@ public class VADecoderImpl implements VADecoder {
                 ? QNBleConst.UUID_IBT_WRITE_1 : QNBleConst.UUID_IBT_WRITE);
         switch (data[0]) {
             case 0x12:
+                if (data.length > 3) {
+                    mCallback.onGetElectric(data[2] & 0xFF);
+                }
                 int unit = ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit();
                 mCallback.onWriteBleData(write, FrameUtils.build(0x20, unit, mUser.getHeight(), mUser.getGender(),
                         mUser.calcAge(), mUser.getAthleteType(), mUser.isMeasureBodyFat() ? 1 : 0, mUser.isShowIndicator() ? 1 : 0));

@@ -26,7 +26,6 @@ import java.util.UUID;
 /**
  * WSP dual-mode scale protocol: on the scale's hello sends the user, delete, WiFi, OTA, SN and bow
  * commands, decodes their answers (0x40-0x47) and leaves measurement frames to VADecoderImpl.
- * A WiFi scale of another category (130) gets only the WiFi commands.
  */
 public class WSPDecoderImpl implements VADecoder {
     private static final String TAG = "WSPDecoderImpl";
@@ -89,23 +88,20 @@ public class WSPDecoderImpl implements VADecoder {
     }
 
     private void sendCommands() {
-        boolean wsp = mScale.getScaleCategory() == 131;
         BleUser u = mUser;
-        if (wsp) {
-            int[] body = {u.getHeight(), u.getGender(), u.calcAge(), u.getAthleteType()};
-            int[] key = FrameUtils.u16Bytes(u.getUserKey());
-            // Visitors are measured with the 0x20 user frame VADecoderImpl already sent.
-            if (!u.isVisitorMode() && u.getUserIndex() == -1 && u.getUserKey() > 0) {
-                write(0x30, join(key, body), null);
-            } else if (!u.isVisitorMode() && u.getUserIndex() > 0) {
-                write(0x31, join(new int[]{u.getUserIndex(), key[0], key[1], u.isNeedSyncUserInfo() ? 1 : 0}, body), null);
-            }
-            for (VisitUser visitUser : WspUserDeleteConfig.getInstance().getDeleteUser()) {
-                write(0x32, new int[]{visitUser.getUserIndex()}, null);
-            }
-            // Sent once: a later user on a freed index must not be deleted again.
-            WspUserDeleteConfig.getInstance().setDeleteUser(new ArrayList<VisitUser>());
+        int[] body = {u.getHeight(), u.getGender(), u.calcAge(), u.getAthleteType()};
+        int[] key = FrameUtils.u16Bytes(u.getUserKey());
+        // Visitors are measured with the 0x20 user frame VADecoderImpl already sent.
+        if (!u.isVisitorMode() && u.getUserIndex() == -1 && u.getUserKey() > 0) {
+            write(0x30, join(key, body), null);
+        } else if (!u.isVisitorMode() && u.getUserIndex() > 0) {
+            write(0x31, join(new int[]{u.getUserIndex(), key[0], key[1], u.isNeedSyncUserInfo() ? 1 : 0}, body), null);
         }
+        for (VisitUser visitUser : WspUserDeleteConfig.getInstance().getDeleteUser()) {
+            write(0x32, new int[]{visitUser.getUserIndex()}, null);
+        }
+        // Sent once: a later user on a freed index must not be deleted again.
+        WspUserDeleteConfig.getInstance().setDeleteUser(new ArrayList<VisitUser>());
         WSPWiFIInfo wifi = mScale.getWspWiFIInfo();
         if (wifi != null) {
             String[] fields = {wifi.getWifiName(), wifi.getWifiPassword(), wifi.getServerUrl(), wifi.getFotaUrl(), wifi.getEncryptionKey()};
@@ -114,9 +110,6 @@ public class WSPDecoderImpl implements VADecoder {
                     write(0x33, new int[]{i + 1}, fields[i]);
                 }
             }
-        }
-        if (!wsp) {
-            return;
         }
         WspOTAInfo ota = mScale.getWspOTAInfo();
         if (ota != null && !TextUtils.isEmpty(ota.getOTAData())) {

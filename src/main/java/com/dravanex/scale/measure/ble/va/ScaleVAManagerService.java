@@ -110,8 +110,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements
         super.onDeviceConnected();
         // The decoder is rebuilt on every connection from the scale and user stored by the last
         // startConnect.
-        // A WiFi scale given settings by connectDeviceSetWiFi gets them through the WSP decoder.
-        mDecoder = mScale.getWspWiFIInfo() != null ? new WSPDecoderImpl(mScale, mUser, this, mPresenter) : new VADecoderImpl(mScale, mUser, this);
+        // WSP dual-mode scales (category 131) speak the WSP protocol on the same link.
+        mDecoder = mScale.getScaleCategory() == 131 ? new WSPDecoderImpl(mScale, mUser, this, mPresenter) : new VADecoderImpl(mScale, mUser, this);
     }
 
     @Override
@@ -145,6 +145,13 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
         if (mPresenter != null) {
             mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
+        }
+    }
+
+    @Override
+    public void onGetElectric(int electric) {
+        if (mPresenter != null) {
+            mPresenter.onGetBattery(electric);
         }
     }
 

@@ -1,6 +1,4 @@
-package sdk.core.internal.config;
-
-import com.qn.device.out.QNBleKitchenConfig;
+package com.qn.device.out;
 
 /**
  * Holds the kitchen scale settings the app set last (defaults until then).
