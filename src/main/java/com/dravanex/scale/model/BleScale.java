@@ -29,10 +29,6 @@ public class BleScale implements Serializable {
         this.mac = mac;
     }
 
-    public String getModelId() {
-        return modelId;
-    }
-
     public void setModelId(String modelId) {
         this.modelId = modelId;
     }
@@ -51,10 +47,6 @@ public class BleScale implements Serializable {
 
     public void setScaleCategory(int scaleCategory) {
         this.scaleCategory = scaleCategory;
-    }
-
-    public boolean isResistanceDisrupt() {
-        return resistanceDisrupt;
     }
 
     public void setResistanceDisrupt(boolean resistanceDisrupt) {
@@ -117,16 +109,8 @@ public class BleScale implements Serializable {
         this.wspOTAInfo = wspOTAInfo;
     }
 
-    public boolean isSupportWSPEight() {
-        return supportWSPEight;
-    }
-
     public void setSupportWSPEight(boolean supportWSPEight) {
         this.supportWSPEight = supportWSPEight;
-    }
-
-    public boolean isSupportWSPReadDeviceInfo() {
-        return supportWSPReadDeviceInfo;
     }
 
     public void setSupportWSPReadDeviceInfo(boolean supportWSPReadDeviceInfo) {

@@ -136,6 +136,7 @@ public class ConnectDeviceTest {
         idle();
         assertTrue(events.indexOf("onConnecting") >= 0 && events.indexOf("onConnecting") < events.indexOf("onConnected"));
         assertEquals(Arrays.asList("onGetUnsteadyWeight 70.0", "onGetUnsteadyWeight 71.5"), only("onGetUnsteadyWeight"));
+        assertEquals(Arrays.asList("onGetElectric 80"), only("onGetElectric"));
         assertEquals(1, results.size());
         assertEquals(expectedBody(72.3, 500), body(results.get(0)));
         assertEquals(70.0, results.get(0).getItemValue(QNScaleData.TYPE_HEART_RATE), 0);
