@@ -138,6 +138,9 @@ public class WspScaleTest {
         scale.notify(FrameUtils.build(0x40, 3));
         idle();
         assertEquals(3, ((QNUser) calls("onRegisterUserResult").get(0)).getIndex());
+        api.restoreFactorySettingsCallback((c, m) -> codes.add(c));
+        idle();
+        assertArrayEquals(FrameUtils.build(0x37), scale.written().get(scale.written().size() - 1));
     }
 
     @Test
