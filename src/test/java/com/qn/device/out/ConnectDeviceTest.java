@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,10 +49,7 @@ public class ConnectDeviceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         api = UserConfigTest.freshApi(app);
-        // What a passed initSdk leaves: the connection receivers registered.
-        Method register = QNBleApi.class.getDeclaredMethod("registerBleReceivers");
-        register.setAccessible(true);
-        register.invoke(api);
+        api.initSdk("app", "/no/such/file", (c, m) -> { });   // refused, but it registers the connection receivers
         api.setBleConnectionChangeListener(recorder(QNBleConnectionChangeListener.class));
         api.setDataListener(recorder(QNScaleDataListener.class));
         api.getConfig().setUnit(QNUnit.UNIT_LB);

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,9 +44,7 @@ public class WspScaleTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         api = UserConfigTest.freshApi(app);
-        Method register = QNBleApi.class.getDeclaredMethod("registerBleReceivers");
-        register.setAccessible(true);
-        register.invoke(api);
+        api.initSdk("app", "/no/such/file", (c, m) -> { });   // refused, but it registers the connection receivers
         api.setDataListener(recorder(QNScaleDataListener.class));
         api.setQNBleOTAListener(recorder(QNBleOTAListener.class));
         scale = new FakeScale(app, "AA:BB:CC:DD:EE:08");
