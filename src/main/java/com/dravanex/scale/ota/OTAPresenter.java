@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dravanex.scale.measure.ble.va.VAMeasurePresenter;
 
 /**
- * Sends the firmware update's state changes as the connection-state broadcast the app's receivers read.
+ * Sends the firmware update's connection states and OTA events as the broadcasts the app's receivers read.
  */
 public class OTAPresenter extends VAMeasurePresenter {
 

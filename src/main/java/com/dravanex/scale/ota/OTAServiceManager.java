@@ -13,6 +13,7 @@ import com.dravanex.scale.decoder.ble.ota.OTADecoderCallback;
 import com.dravanex.scale.decoder.ble.ota.OTADecoderImpl;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.out.OtaReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,18 +162,22 @@ public class OTAServiceManager extends BleProfileServiceManager implements
 
     @Override
     public void onStartOTA() {
+        mPresenter.send(OtaReceiver.ACTION_OTA_START, null, null);
     }
 
     @Override
     public void onProgressOTA(int progress) {
+        mPresenter.send(OtaReceiver.ACTION_OTA_PROGRESS, OtaReceiver.EXTRA_PROGRESS, progress);
     }
 
     @Override
     public void onEndOTA() {
+        mPresenter.send(OtaReceiver.ACTION_OTA_COMPLETED, null, null);
     }
 
     @Override
     public void onUpgradingOTA() {
+        mPresenter.send(OtaReceiver.ACTION_OTA_UPGRADING, null, null);
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.dravanex.scale.decoder.utils.FrameUtils;
 import com.dravanex.scale.model.BleScale;
 import com.qn.device.constant.QNBleConst;
 import com.qn.device.constant.QNScaleStatus;
+import com.qn.device.listener.QNBleOTAListener;
+import com.qn.device.out.UserConfigTest;
 import com.qn.device.stub.FakeScale;
 
 import org.junit.After;
@@ -29,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -44,6 +48,8 @@ public class OTAServiceManagerTest {
     byte[] firmware = new byte[3000];
     File file;
     List<Integer> states = new ArrayList<>();
+    // The app's QNBleOTAListener calls, as method name plus code or percent.
+    List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +65,9 @@ public class OTAServiceManagerTest {
                 states.add(i.getIntExtra(BleProfileServiceManager.EXTRA_CONNECTION_STATE, -9));
             }
         }, new IntentFilter(BleProfileServiceManager.ACTION_CONNECTION_STATE));
+        UserConfigTest.freshApi(RuntimeEnvironment.getApplication()).setQNBleOTAListener((QNBleOTAListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{QNBleOTAListener.class},
+                (p, m, a) -> events.add(m.getName() + (a.length > 1 ? a[1] : ""))));
     }
 
     @After
@@ -89,10 +98,22 @@ public class OTAServiceManagerTest {
         int sum = 0;
         for (byte b : firmware) sum += b & 0xFF;
         assertArrayEquals(FrameUtils.build(0x52, sum & 0xFF), w.get(w.size() - 1));
+        // The app hears the start, each packet's progress and the end command.
+        assertEquals(Arrays.asList("onOTAStart", "onOTAProgress0", "onOTAProgress7"), events.subList(0, 3));
+        assertEquals(Arrays.asList("onOTAProgress100", "onOTAUpgrading"), events.subList(events.size() - 2, events.size()));
         // The scale's ok answer: it restarts, which the app hears as a connection state.
         scale.notify(QNBleConst.UUID_IBT_BLE_READER, FrameUtils.build(0x53, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(QNScaleStatus.STATE_DISCONNECTING, (int) states.get(states.size() - 1));
+        assertEquals("onOTACompleted", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void failedAnswerReachesAppWithScaleStatus() {
+        start(file.getPath());
+        scale.notify(QNBleConst.UUID_IBT_BLE_READER, FrameUtils.build(0x53, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onOTAFailed1", events.get(events.size() - 1));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class UserConfigTest {
     int code;
 
     /** A phone with BLE on and permissions granted; a fresh QNBleApi past the licence check. */
-    static QNBleApi freshApi(Application app) throws Exception {
+    public static QNBleApi freshApi(Application app) throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH", LOC);
         BleUtils.getBluetoothAdapter(app).enable();

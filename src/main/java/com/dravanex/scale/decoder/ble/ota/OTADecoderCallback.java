@@ -19,6 +19,8 @@ public interface OTADecoderCallback {
 
     void onUpgradingOTA();
 
+    void onError(String message, int errorCode);
+
     void onMeasureStateChange(int newState);
 
     void onGetRealTimeWeight(double allWeight, double leftWeight);

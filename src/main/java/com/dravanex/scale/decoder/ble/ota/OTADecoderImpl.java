@@ -93,7 +93,7 @@ public class OTADecoderImpl implements OTADecoder {
         if (data[2] == 0) {
             mCallback.onEndOTA();
         } else {
-            QNLogUtils.error(TAG, "decode--秤升级失败 status=" + data[2]);
+            mCallback.onError("decode--秤升级失败", data[2]);
         }
         // After its answer the scale leaves update mode and restarts.
         mCallback.onMeasureStateChange(QNScaleStatus.STATE_DISCONNECTING);
