@@ -119,16 +119,16 @@ public class OTAServiceManager extends BleProfileServiceManager implements
         byte[] buffer = null;
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int len = -1;
-                while ((len = fis.read(b)) != -1) {
-                    bos.write(b, 0, len);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] b = new byte[1024];
+                    int len = -1;
+                    while ((len = fis.read(b)) != -1) {
+                        bos.write(b, 0, len);
+                    }
+                    bos.close();
+                    buffer = bos.toByteArray();
                 }
-                fis.close();
-                bos.close();
-                buffer = bos.toByteArray();
             } else {
                 return null;
             }

@@ -137,7 +137,7 @@ public class QNBleApi implements QNUnit {
     private QNBleDevice currentDevice;
     /**
      * Set only by connectBleKitchenDevice. While it is non-null, disconnectByMac always stops the
-     * kitchen connection and does not compare the mac.
+     * kitchen connection, without comparing the mac, and clears it.
      */
     private QNBleKitchenDevice currentKitchenDevice;
     private QNUser currentUser;
@@ -263,6 +263,10 @@ public class QNBleApi implements QNUnit {
      * 注册蓝牙连接监听
      */
     private void registerBleReceivers() {
+        // A later initSdk keeps the receivers registered first, and the listeners set on them.
+        if (connectionReceiver != null) {
+            return;
+        }
         //蓝牙连接相关
         connectionReceiver = new ConnectionReceiver();
         IntentFilter filter = new IntentFilter();
@@ -594,6 +598,7 @@ public class QNBleApi implements QNUnit {
         if (currentKitchenDevice != null) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
+            currentKitchenDevice = null;
         } else {
             if (currentDevice == null) {
                 QNLogUtils.logAndWrite(TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
@@ -880,13 +885,13 @@ public class QNBleApi implements QNUnit {
         if (qnConfig != null && qnConfig.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }
-        if (currentDevice != null) {
+        if (currentDevice != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
             // With a current device of type 124, 121, 120 or 123, the scan is left running and
             // only onStopScan and callback are issued. callback must be non-null in this branch.
-            if (discoveryListener != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
+            if (discoveryListener != null) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else {
             if (discoveryReceiver != null) {
                 discoveryReceiver.stopScan();
@@ -1425,6 +1430,10 @@ public class QNBleApi implements QNUnit {
                 bleStateReceiver = null;
             }
         } else {
+            if (bleStateReceiver == null) {
+                bleStateReceiver = new BleStateReceiver();
+                context.registerReceiver(bleStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            }
             bleStateReceiver.setListener(listener);
         }
     }
@@ -1451,6 +1460,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
+        if (scaleDataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleDataReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleEventReceiver);
+        }
         scaleDataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerScaleReceivers();
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
@@ -1472,6 +1485,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenDataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenDataReceiver);
+        }
         kitchenDataReceiver = new KitchenDataReceiver(listener);
         // The kitchen receiver also gets connection state and error broadcasts.
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -1494,6 +1510,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         // The OTA receiver also gets the shared error action.
         IntentFilter filter = new IntentFilter("action_ota_start");

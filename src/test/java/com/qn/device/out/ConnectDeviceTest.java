@@ -117,6 +117,7 @@ public class ConnectDeviceTest {
 
     @Test
     public void connectDeviceDeliversStatesWeightsMeasurementAndDisconnects() {
+        api.setDataListener(recorder(QNScaleDataListener.class));   // replaces setUp's, so no event comes twice
         QNBleDevice device = device(100);
         api.connectDevice(device, user, (c, m) -> code = c);
         idle();

@@ -12,6 +12,7 @@ import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.listener.QNBleKitchenDataListener;
+import com.qn.device.listener.QNScaleDataListener;
 import com.qn.device.stub.FakeScale;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,24 @@ public class KitchenScaleTest {
         assertEquals(CheckStatus.OK.getCode(), code);
         assertEquals(Arrays.asList("s2", "s1", "123.4/7", "s13", "0.0/7", "-5.0/7"), events);
         assertTrue(Arrays.equals(FrameUtils.build(0x22, QNUnit.UNIT_OZ, 0, 2), scale.written().get(0)));
+    }
+
+    @Test
+    public void afterKitchenDisconnectABodyScaleIsDisconnectedByItsOwnMac() {
+        api.setKitchenDataListener((QNBleKitchenDataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{QNBleKitchenDataListener.class}, (p, m, a) -> null));
+        api.connectBleKitchenDevice(device, (c, m) -> code = c);
+        api.disconnectDevice(device.getMac(), (c, m) -> code = c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        api.setDataListener((QNScaleDataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{QNScaleDataListener.class}, (p, m, a) -> null));
+        FakeScale body = new FakeScale(app, "AA:BB:CC:DD:EE:0B");
+        api.connectDevice(api.buildDevice(body.getDevice(), -50, FakeScale.scanRecord("S", FakeScale.advert(100, 0, 1, 0, 0, 0, 0)), (c, m) -> { }), null, (c, m) -> { });
+        api.disconnectDevice(device.getMac(), (c, m) -> code = c);
+        assertEquals(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), code);
+        api.disconnectDevice(body.getDevice().getAddress(), (c, m) -> code = c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(code == 0 && body.isClosed());
     }
 
     @Test

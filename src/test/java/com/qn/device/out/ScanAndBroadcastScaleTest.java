@@ -110,6 +110,16 @@ public class ScanAndBroadcastScaleTest {
         idle();
         assertEquals(Arrays.asList("onStartScan", "onStopScan"), events);
 
+        // a connected BLE scale (type 100) does not keep the scan running
+        api.setDataListener(recorder(QNScaleDataListener.class));
+        api.connectDevice(api.buildDevice(adapter.getRemoteDevice(MAC2), -50, FakeScale.scanRecord("S", FakeScale.advert(100, 0, 1, 0, 0, 0, 0)), (c, m) -> { }), null, (c, m) -> { });
+        api.startBleDeviceDiscovery((c, m) -> code = c);
+        code = -99;
+        api.stopBleDeviceDiscovery((c, m) -> code = c);
+        assertTrue(code == 0 && !scanning());
+        api.disconnectDevice(MAC2, (c, m) -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
         api.getConfig().setDuration(5000);
         api.startBleDeviceDiscovery((c, m) -> code = c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));

@@ -160,7 +160,8 @@ public class UserConfigTest {
     public void bleSystemState() {
         api.initSdk("app", "/no/such/file", (c, m) -> { });   // refused, but it registers the adapter-state receiver
         List<QNBLEState> states = new ArrayList<>();
-        api.setBleStateListener(states::add);
+        api.setBleStateListener(null);
+        api.setBleStateListener(states::add);   // after a null call it registers again
         assertEquals(QNBLEState.PoweredOn.ordinal(), api.getCurSystemBleState());
         adapter.disable();
         assertEquals(QNBLEState.PoweredOff.ordinal(), api.getCurSystemBleState());
