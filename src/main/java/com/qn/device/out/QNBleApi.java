@@ -208,12 +208,13 @@ public class QNBleApi implements QNUnit {
 
     private static final String TAG = "QNBleApi-qnsdkX-2.5.3-beta.1";
 
-    private static class InitFileTask extends BaseAsyncTask {
+    private static class InitFileTask extends BaseAsyncTask<QNBleApi, String, Void> {
 
         public InitFileTask(QNBleApi sdkApi) {
             super(sdkApi);
         }
 
+        @Override
         protected void handleCancelled(QNBleApi sdkApi) {
             //do nothing
         }
@@ -222,6 +223,7 @@ public class QNBleApi implements QNUnit {
          * Runs with the path given to execute. If the path is empty or initCallback has already
          * been cleared, this only logs, and the caller receives no result from this task.
          */
+        @Override
         protected Void loadFileInBackground(QNBleApi sdkApi, String... args) {
             String fileData = args[0];
             if (!TextUtils.isEmpty(fileData) && sdkApi.initCallback != null) {
@@ -235,27 +237,9 @@ public class QNBleApi implements QNUnit {
         /**
          * Drops the singleton's reference to the caller's callback.
          */
+        @Override
         protected void clearInitCallback(QNBleApi sdkApi, Void result) {
             sdkApi.initCallback = null;//清空引用
-        }
-
-        /**
-         * Bridges the untyped BaseAsyncTask hooks to the typed versions above. The casts assume
-         * the task was built with a QNBleApi and String arguments.
-         */
-        @Override
-        protected void clearInitCallback(Object sdkApi, Object result) {
-            clearInitCallback((QNBleApi) sdkApi, (Void) result);
-        }
-
-        @Override
-        protected Object loadFileInBackground(Object sdkApi, Object[] args) {
-            return loadFileInBackground((QNBleApi) sdkApi, (String[]) args);
-        }
-
-        @Override
-        protected void handleCancelled(Object sdkApi) {
-            handleCancelled((QNBleApi) sdkApi);
         }
     }
 
@@ -679,7 +663,7 @@ public class QNBleApi implements QNUnit {
             initCallback = callback;
             // execute returns before the file is checked, so the final result reaches callback
             // asynchronously.
-            new InitFileTask(this).execute(new String[]{firstDataFilePath});
+            new InitFileTask(this).execute(firstDataFilePath);
         } catch (Exception e) {
             e.printStackTrace();
             QNLogUtils.logAndWrite(TAG, "读取文件数据异常：" + e.toString());
@@ -721,7 +705,7 @@ public class QNBleApi implements QNUnit {
             File file = new File(firstDataFileUri);
             String path = file.getAbsolutePath();
             initCallback = callback;
-            new InitFileTask(this).execute(new String[]{path});
+            new InitFileTask(this).execute(path);
         } catch (Exception e) {
             e.printStackTrace();
             QNLogUtils.logAndWrite(TAG, "uri异常：" + e.toString());
@@ -1858,7 +1842,7 @@ public class QNBleApi implements QNUnit {
             }
             try {
                 WifiRegisterTask wifiRegisterTask = new WifiRegisterTask(QNBleApi.this, callback, registeredMacs);
-                wifiRegisterTask.execute(new String[]{this.appId, bleDevice.getMac(), bleDevice.getModeId()});
+                wifiRegisterTask.execute(this.appId, bleDevice.getMac(), bleDevice.getModeId());
             } catch (Exception e) {
                 e.printStackTrace();
                 QNLogUtils.logAndWrite(TAG, "registerWiFiBleDevice--注册请求异常：" + e.toString());

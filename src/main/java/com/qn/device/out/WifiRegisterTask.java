@@ -14,7 +14,7 @@ import sdk.core.internal.util.RequestUtils;
 /**
  * Registers a WiFi scale with the cloud (args appId, mac, modelId) and answers on the main thread.
  */
-public class WifiRegisterTask extends BaseAsyncTask {
+public class WifiRegisterTask extends BaseAsyncTask<QNBleApi, String, String> {
     private static final String TAG = "WifiRegisterTask";
     private final QNResultCallback callback;
     private final List<String> registeredMacs;
@@ -29,9 +29,9 @@ public class WifiRegisterTask extends BaseAsyncTask {
      * Returns the mac when the cloud accepted it, else null.
      */
     @Override
-    protected Object loadFileInBackground(Object sdkApi, Object[] args) {
+    protected String loadFileInBackground(QNBleApi sdkApi, String[] args) {
         try {
-            String answer = RequestUtils.registerDevice((String) args[0], (String) args[1], (String) args[2]);
+            String answer = RequestUtils.registerDevice(args[0], args[1], args[2]);
             if ("20000".equals(new JSONObject(answer).optString("code"))) {
                 return args[1];
             }
@@ -43,15 +43,15 @@ public class WifiRegisterTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void clearInitCallback(Object sdkApi, Object mac) {
+    protected void clearInitCallback(QNBleApi sdkApi, String mac) {
         if (mac != null && !registeredMacs.contains(mac)) {
-            registeredMacs.add((String) mac);
+            registeredMacs.add(mac);
         }
         answer(mac != null ? CheckStatus.OK : CheckStatus.ERROR_REGISTER_DEVICE);
     }
 
     @Override
-    protected void handleCancelled(Object sdkApi) {
+    protected void handleCancelled(QNBleApi sdkApi) {
         answer(CheckStatus.ERROR_REGISTER_DEVICE);
     }
 

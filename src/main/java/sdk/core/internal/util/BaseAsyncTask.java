@@ -11,21 +11,22 @@ import java.util.concurrent.Executors;
  * Runs loadFileInBackground off the main thread and hands the result back on the main Looper.
  * The owner is held weakly: when it is gone, handleCancelled(null) is called instead.
  */
-public abstract class BaseAsyncTask {
+public abstract class BaseAsyncTask<Owner, Param, Result> {
     private static final Executor EXECUTOR = Executors.newCachedThreadPool();
-    private final WeakReference<Object> ownerRef;
+    private final WeakReference<Owner> ownerRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public BaseAsyncTask(Object owner) {
+    public BaseAsyncTask(Owner owner) {
         ownerRef = new WeakReference<>(owner);
     }
 
-    public void execute(Object[] args) {
+    @SafeVarargs
+    public final void execute(Param... args) {
         EXECUTOR.execute(() -> {
-            Object owner = ownerRef.get();
-            Object result = owner == null ? null : loadFileInBackground(owner, args);
+            Owner owner = ownerRef.get();
+            Result result = owner == null ? null : loadFileInBackground(owner, args);
             mainHandler.post(() -> {
-                Object current = ownerRef.get();
+                Owner current = ownerRef.get();
                 if (current == null) {
                     handleCancelled(null);
                 } else {
@@ -35,9 +36,9 @@ public abstract class BaseAsyncTask {
         });
     }
 
-    protected abstract Object loadFileInBackground(Object owner, Object[] args);
+    protected abstract Result loadFileInBackground(Owner owner, Param[] args);
 
-    protected abstract void clearInitCallback(Object owner, Object result);
+    protected abstract void clearInitCallback(Owner owner, Result result);
 
-    protected abstract void handleCancelled(Object owner);
+    protected abstract void handleCancelled(Owner owner);
 }
