@@ -18,7 +18,6 @@ import com.qn.device.out.OtaReceiver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
@@ -122,7 +121,7 @@ public class OTAServiceManager extends BleProfileServiceManager implements
                 try (FileInputStream fis = new FileInputStream(file)) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] b = new byte[1024];
-                    int len = -1;
+                    int len;
                     while ((len = fis.read(b)) != -1) {
                         bos.write(b, 0, len);
                     }
@@ -132,8 +131,6 @@ public class OTAServiceManager extends BleProfileServiceManager implements
             } else {
                 return null;
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

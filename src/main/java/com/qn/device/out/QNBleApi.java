@@ -554,7 +554,7 @@ public class QNBleApi implements QNUnit {
         }
         QNConfig config = QNConfigManager.getInstance().getConfig();
         // When no config is installed, the location checks run.
-        boolean isNotCheckGPS = config != null ? config.isNotCheckGPS() : false;
+        boolean isNotCheckGPS = config != null && config.isNotCheckGPS();
         if (!isNotCheckGPS) {
             if (!BleUtils.hasLocationPermission(context)) {
                 lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
@@ -916,11 +916,10 @@ public class QNBleApi implements QNUnit {
         // years before now, with no shape or goal.
         if (user == null) {
             QNLogUtils.logAndWrite(TAG, "connectDevice--qnUser==null,构建默认user");
-            QNUser defaultUser = new QNUser();
             //默认用户的生日为30年前
             Calendar cale = Calendar.getInstance();
             cale.add(Calendar.YEAR, -30);
-            user = defaultUser.build("123456789", 170, "male", cale.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
+            user = new QNUser().build("123456789", 170, "male", cale.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
             QNLogUtils.logAndWrite(TAG, "构建用户:" + user);
         }
         // setDataListener creates scaleDataReceiver and scaleEventReceiver together, so these two
@@ -961,9 +960,9 @@ public class QNBleApi implements QNUnit {
             scaleEventReceiver.setUser(currentUser);
         }
         QNConfig qnConfig = QNConfigManager.getInstance().getConfig();
-        // Unit 0 is used when no config is installed. The shared ScaleConfigManager config is
+        // UNIT_KG is used when no config is installed. The shared ScaleConfigManager config is
         // changed in place, so this unit also applies to later connections.
-        int unit = qnConfig != null ? qnConfig.getUnit() : 0;
+        int unit = qnConfig != null ? qnConfig.getUnit() : UNIT_KG;
         BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         bleScaleConfig.setScaleUnit(UnitTypeConverter.toScaleUnit(unit));
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
@@ -1189,7 +1188,7 @@ public class QNBleApi implements QNUnit {
             otaReceiver.setDevice(currentDevice);
         }
         QNConfig qnConfig = QNConfigManager.getInstance().getConfig();
-        int unit = qnConfig != null ? qnConfig.getUnit() : 0;
+        int unit = qnConfig != null ? qnConfig.getUnit() : UNIT_KG;
         BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         bleScaleConfig.setScaleUnit(UnitTypeConverter.toScaleUnit(unit));
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
@@ -1706,8 +1705,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        QNUser newUser = new QNUser();
-        QNUser user = newUser.build(userId, height, gender, birthday, athleteMode, userShape, userGoal, clothesWeight, index, secret, config);
+        QNUser user = new QNUser().build(userId, height, gender, birthday, athleteMode, userShape, userGoal, clothesWeight, index, secret, config);
         QNLogUtils.log(TAG, "构建用户:" + user);
         callback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
         return user;
@@ -1835,13 +1833,13 @@ public class QNBleApi implements QNUnit {
         if (bleDevice.getDeviceType() == 100 && bleDevice.isSupportWifi()) {
             // registeredMacs lives in memory and is handed to WifiRegisterTask. A mac already in
             // it reports OK without a request.
-            if (registeredMacs.size() > 0 && registeredMacs.contains(bleDevice.getMac())) {//如果之前已经上传成功过
+            if (registeredMacs.contains(bleDevice.getMac())) {//如果之前已经上传成功过
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
             try {
-                WifiRegisterTask wifiRegisterTask = new WifiRegisterTask(QNBleApi.this, callback, registeredMacs);
+                WifiRegisterTask wifiRegisterTask = new WifiRegisterTask(this, callback, registeredMacs);
                 wifiRegisterTask.execute(this.appId, bleDevice.getMac(), bleDevice.getModeId());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1968,7 +1966,7 @@ public class QNBleApi implements QNUnit {
             scaleEventReceiver.setUser(currentUser);
         }
         QNConfig qnConfig = QNConfigManager.getInstance().getConfig();
-        int unit = qnConfig != null ? qnConfig.getUnit() : 0;
+        int unit = qnConfig != null ? qnConfig.getUnit() : UNIT_KG;
         BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         bleScaleConfig.setScaleUnit(UnitTypeConverter.toScaleUnit(unit));
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
@@ -2042,7 +2040,7 @@ public class QNBleApi implements QNUnit {
         // Device id 8 for the Asia area type, and 1 for every other area type.
         int bfaDeviceId = 1;
         if (areaType == QNAreaType.AreaTypeAsia.getCode()) {
-            bfaDeviceId = 8;
+            bfaDeviceId = BleScaleData.DEVICE_ASIA;
         }
         bleScaleData.initWithAthlete(bfaDeviceId, bleUser.getHeight(), bleUser.calcAge(), bleUser.getGender(), bleUser.getAthleteType());
         return new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
@@ -2069,13 +2067,12 @@ public class QNBleApi implements QNUnit {
             JSONObject jsonObject = new JSONObject(dataJson);
             String hModelId = jsonObject.getString("model_id");//设备id
 
-            Double hWeight = jsonObject.getDouble("weight");//体重
+            double hWeight = jsonObject.getDouble("weight");//体重
             Object obj = jsonObject.get("measure_time");//测量时间
             int hFirstResistance = jsonObject.getInt("resistance_50");//50阻抗
             int hSecondResistance = jsonObject.getInt("resistance_500");//500阻抗
             int hHeartRate = jsonObject.getInt("heart_rate");//心率
-            // hWeight is a boxed Double. The comparison unboxes it and requires the same double
-            // value, with no tolerance.
+            // The weight must be the same double value, with no tolerance.
             if (hWeight != weight) {//判定体重是否一致
                 QNLogUtils.logAndWrite(TAG, "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
                 return null;
