@@ -39,9 +39,9 @@ public class OTAServiceManager extends BleProfileServiceManager implements
 
     private static OTAServiceManager instance = null;
 
-    public static OTAServiceManager getInstance(Context mContext) {
+    public static OTAServiceManager getInstance(Context context) {
         if (null == instance) {
-            instance = new OTAServiceManager(mContext);
+            instance = new OTAServiceManager(context);
         }
         return instance;
     }

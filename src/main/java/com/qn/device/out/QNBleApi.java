@@ -225,11 +225,11 @@ public class QNBleApi implements QNUnit {
          */
         @Override
         protected Void loadFileInBackground(QNBleApi sdkApi, String... args) {
-            String fileData = args[0];
-            if (!TextUtils.isEmpty(fileData) && sdkApi.initCallback != null) {
-                sdkApi.loadFirstDataFile(args[0], false, sdkApi.initCallback);
+            String filePath = args[0];
+            if (!TextUtils.isEmpty(filePath) && sdkApi.initCallback != null) {
+                sdkApi.loadFirstDataFile(filePath, false, sdkApi.initCallback);
             } else {
-                QNLogUtils.logAndWrite("QNAsyncTask", "doInBackground中数据异常:" + fileData);
+                QNLogUtils.logAndWrite("QNAsyncTask", "doInBackground中数据异常:" + filePath);
             }
             return null;
         }
@@ -467,15 +467,15 @@ public class QNBleApi implements QNUnit {
     }
 
     //校验appId和包名
-    private void checkAppIdAndPackage(String tAppId) {
+    private void checkAppIdAndPackage(String givenAppId) {
         // sdkInitialized is cleared first, so a failing check leaves the SDK uninitialised even
         // after an earlier successful init.
         sdkInitialized = false;
-        String outTAppId = AppConstants.appId;//从内部获取appId
+        String internalAppId = AppConstants.appId;//从内部获取appId
 
         // A null appId, or one that differs from AppConstants.appId even only in case, gives
         // ERROR_INVALIDATE_APP_ID.
-        if (tAppId != null && tAppId.equals(outTAppId)) {
+        if (givenAppId != null && givenAppId.equals(internalAppId)) {
             // An empty package list lets any package name pass.
             if (packageNames.isEmpty()) {
                 lastStatus = CheckStatus.OK;
@@ -1071,9 +1071,9 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Accepts only type 140 devices. Both setDataListener and setQNBleOTAListener must be called
-     * first, and spConfig.getDeleteUsers must not return null.
+     * first, and wspConfig.getDeleteUsers must not return null.
      */
-    public void connectWspDevice(QNBleDevice device, QNWspConfig spConfig, QNResultCallback callback) {
+    public void connectWspDevice(QNBleDevice device, QNWspConfig wspConfig, QNResultCallback callback) {
         if (callback == null) {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--callback==null");
             return;
@@ -1090,7 +1090,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
-        if (spConfig == null) {
+        if (wspConfig == null) {
             QNLogUtils.logAndWrite(TAG, "QNWspConfig--config==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1102,7 +1102,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         // Outside visitor mode, isChange and isRegist cannot both be true.
-        if (!spConfig.isVisitor() && spConfig.isChange() && spConfig.isRegist()) {
+        if (!wspConfig.isVisitor() && wspConfig.isChange() && wspConfig.isRegist()) {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return;
@@ -1126,7 +1126,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (!checkBleEnvironment(callback)) return;
-        QNUser user = spConfig.getCurUser();
+        QNUser user = wspConfig.getCurUser();
         BleUser bleUser;
         // Without a user, the connection only configures WiFi. The user gets no visitor mode and
         // no sync, index and key -1, and a birthday of now.
@@ -1152,8 +1152,8 @@ public class QNBleApi implements QNUnit {
         // are refused with ERROR_ILLEGAL_ARGUMENT.
         if (device.isSupportBow()) {
             //只有bow秤才对用户的经纬度做检测
-            String longitude = spConfig.getLongitude();
-            String latitude = spConfig.getLatitude();
+            String longitude = wspConfig.getLongitude();
+            String latitude = wspConfig.getLatitude();
             if (TextUtils.isEmpty(longitude) || TextUtils.isEmpty(latitude)) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
             } else {
@@ -1163,10 +1163,10 @@ public class QNBleApi implements QNUnit {
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 } else {
-                    // The formatted values are written back into spConfig, and bleScale reads them
+                    // The formatted values are written back into wspConfig, and bleScale reads them
                     // from there below.
-                    spConfig.setLongitude(CoordinateUtils.format(longitude));
-                    spConfig.setLatitude(CoordinateUtils.format(latitude));
+                    wspConfig.setLongitude(CoordinateUtils.format(longitude));
+                    wspConfig.setLatitude(CoordinateUtils.format(latitude));
                 }
             }
 
@@ -1211,11 +1211,11 @@ public class QNBleApi implements QNUnit {
         bleScale.setModelId(device.getModeId());
         bleScale.setResistanceDisrupt(true);//不能进行阻抗的比较以及合法性检测
         bleScale.setSupportBow(device.isSupportBow());
-        bleScale.setLongitude(spConfig.getLongitude());
-        bleScale.setLatitude(spConfig.getLatitude());
-        bleScale.setReadSN(spConfig.isReadSN());
-        bleScale.setDelayScreenOff(spConfig.isDelayScreenOff());
-        QNBleOTAConfig bleOTAConfig = spConfig.getOtaConfig();
+        bleScale.setLongitude(wspConfig.getLongitude());
+        bleScale.setLatitude(wspConfig.getLatitude());
+        bleScale.setReadSN(wspConfig.isReadSN());
+        bleScale.setDelayScreenOff(wspConfig.isDelayScreenOff());
+        QNBleOTAConfig bleOTAConfig = wspConfig.getOtaConfig();
         if (bleOTAConfig != null) {
             WspOTAInfo wspOTAInfo = new WspOTAInfo();
             wspOTAInfo.setOTAData(bleOTAConfig.getOTAData());
@@ -1234,7 +1234,7 @@ public class QNBleApi implements QNUnit {
             bleScale.setSupportWSPEight(true);
             bleUser.setAlgorithm(7);
         }
-        List<Integer> deleteUsers = spConfig.getDeleteUsers();
+        List<Integer> deleteUsers = wspConfig.getDeleteUsers();
         // An empty list leaves any earlier delete list in WspUserDeleteConfig untouched.
         if (!deleteUsers.isEmpty()) {
             List<VisitUser> deleteUserList = new ArrayList<>();//删除用户缓存
@@ -1245,74 +1245,74 @@ public class QNBleApi implements QNUnit {
             }
             WspUserDeleteConfig.getInstance().setDeleteUser(deleteUserList);
         }
-        if (spConfig.getCurUser() != null) {
+        if (wspConfig.getCurUser() != null) {
             // Visitor mode takes precedence over registration and change. Registration sends index
             // -1 and needs a secret from 1 to 9999. An existing user needs an index from 1 to 8
             // and is synced only when isChange is set.
-            if (spConfig.isVisitor()) {//访客模式
+            if (wspConfig.isVisitor()) {//访客模式
                 bleUser.setVisitorMode(true);
                 bleUser.setNeedSyncUserInfo(true);
-            } else if (spConfig.isRegist()) {//注册新的用户
+            } else if (wspConfig.isRegist()) {//注册新的用户
                 bleUser.setUserIndex(-1);
-                if (spConfig.getCurUser().getSecret() < 1 || spConfig.getCurUser().getSecret() > 9999) {
-                    QNLogUtils.logAndWrite(TAG, "connectWspDevice--传入的用户secret错误：" + spConfig.getCurUser().getSecret());
+                if (wspConfig.getCurUser().getSecret() < 1 || wspConfig.getCurUser().getSecret() > 9999) {
+                    QNLogUtils.logAndWrite(TAG, "connectWspDevice--传入的用户secret错误：" + wspConfig.getCurUser().getSecret());
                     callback.onResult(CheckStatus.ERROR_WSP_USER_SECRET.getCode(), CheckStatus.ERROR_WSP_USER_SECRET.getMsg());
                     return;
                 }
             } else if (!bleUser.isVisitorMode()) {
                 // buildUser accepts index 0, but this check rejects it.
-                if (spConfig.getCurUser().getIndex() < 1 || spConfig.getCurUser().getIndex() > 8) {
-                    QNLogUtils.logAndWrite(TAG, "connectWspDevice--QNWspConfig中传入的用户index错误：" + spConfig.getCurUser().getIndex());
+                if (wspConfig.getCurUser().getIndex() < 1 || wspConfig.getCurUser().getIndex() > 8) {
+                    QNLogUtils.logAndWrite(TAG, "connectWspDevice--QNWspConfig中传入的用户index错误：" + wspConfig.getCurUser().getIndex());
                     callback.onResult(CheckStatus.ERROR_WSP_USER_INDEX.getCode(), CheckStatus.ERROR_WSP_USER_INDEX.getMsg());
                     return;
                 }
-                if (spConfig.isChange()) {//手动修改用户信息
+                if (wspConfig.isChange()) {//手动修改用户信息
                     bleUser.setNeedSyncUserInfo(true);
                 }
             }
         }
         // With no WiFi config, the scale connects over BLE without network setup.
-        if (spConfig.getWifiConfig() == null) {
+        if (wspConfig.getWifiConfig() == null) {
             bleScale.setWspWiFIInfo(null);
             QNLogUtils.logAndWrite(TAG, "connectWspDevice-配网信息为空");
         } else {
             // SSID, data url, OTA url and key are all required. The password may be empty.
-            if (TextUtils.isEmpty(spConfig.getWifiConfig().getSsid())) {
+            if (TextUtils.isEmpty(wspConfig.getWifiConfig().getSsid())) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice-wifi 配置名称为null");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
-            if (TextUtils.isEmpty(spConfig.getWifiConfig().getServeUrl())) {
+            if (TextUtils.isEmpty(wspConfig.getWifiConfig().getServeUrl())) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice-dataUrl 为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
-            if (TextUtils.isEmpty(spConfig.getOtaUrl())) {
+            if (TextUtils.isEmpty(wspConfig.getOtaUrl())) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice-otaUrl 为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
-            if (TextUtils.isEmpty(spConfig.getEncryption())) {
+            if (TextUtils.isEmpty(wspConfig.getEncryption())) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice-encryption 为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
             //wsp密钥长度判定
-            if (spConfig.getEncryption().length() != 16) {
+            if (wspConfig.getEncryption().length() != 16) {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice-encryption密钥长度错误，长度应该为16");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
             wifiInfo = new WSPWiFIInfo();
-            wifiInfo.setEncryptionKey(spConfig.getEncryption());
-            wifiInfo.setFotaUrl(spConfig.getOtaUrl());
-            wifiInfo.setServerUrl(spConfig.getWifiConfig().getServeUrl());
-            wifiInfo.setWifiPassword(spConfig.getWifiConfig().getPwd());
-            wifiInfo.setWifiName(spConfig.getWifiConfig().getSsid());
+            wifiInfo.setEncryptionKey(wspConfig.getEncryption());
+            wifiInfo.setFotaUrl(wspConfig.getOtaUrl());
+            wifiInfo.setServerUrl(wspConfig.getWifiConfig().getServeUrl());
+            wifiInfo.setWifiPassword(wspConfig.getWifiConfig().getPwd());
+            wifiInfo.setWifiName(wspConfig.getWifiConfig().getSsid());
             // The password is left out of this log line.
-            QNLogUtils.logAndWrite(TAG, "connectWspDevice-设置的WiFi信息为：wifiName=" + spConfig.getWifiConfig().getSsid()
-                    + ", serverUrl=" + spConfig.getWifiConfig().getServeUrl()
-                    + ", fotaUrl=" + spConfig.getOtaUrl());
+            QNLogUtils.logAndWrite(TAG, "connectWspDevice-设置的WiFi信息为：wifiName=" + wspConfig.getWifiConfig().getSsid()
+                    + ", serverUrl=" + wspConfig.getWifiConfig().getServeUrl()
+                    + ", fotaUrl=" + wspConfig.getOtaUrl());
             bleScale.setWspWiFIInfo(wifiInfo);
 
         }
@@ -1797,17 +1797,17 @@ public class QNBleApi implements QNUnit {
             // Types 123 and 101 both give a QNBleKitchenDevice. The flag passed to buildData is
             // true only for 101.
             if (type == 123) {
-                QNBleKitchenDevice broadcastDevice = new QNBleKitchenDevice();
-                broadcastDevice.buildData(scanResult, false);
+                QNBleKitchenDevice kitchenDevice = new QNBleKitchenDevice();
+                kitchenDevice.buildData(scanResult, false);
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-                return broadcastDevice;
+                return kitchenDevice;
             } else if (type == 101) {
-                QNBleKitchenDevice broadcastDevice = new QNBleKitchenDevice();
-                broadcastDevice.buildData(scanResult, true);
+                QNBleKitchenDevice kitchenDevice = new QNBleKitchenDevice();
+                kitchenDevice.buildData(scanResult, true);
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-                return broadcastDevice;
+                return kitchenDevice;
             }
             QNLogUtils.logAndWrite(TAG, "buildKitchenDevice--不是厨房秤");
             lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
@@ -2068,7 +2068,7 @@ public class QNBleApi implements QNUnit {
             String hModelId = jsonObject.getString("model_id");//设备id
 
             double hWeight = jsonObject.getDouble("weight");//体重
-            Object obj = jsonObject.get("measure_time");//测量时间
+            Object hMeasureTime = jsonObject.get("measure_time");//测量时间
             int hFirstResistance = jsonObject.getInt("resistance_50");//50阻抗
             int hSecondResistance = jsonObject.getInt("resistance_500");//500阻抗
             int hHeartRate = jsonObject.getInt("heart_rate");//心率
@@ -2077,22 +2077,22 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
                 return null;
             }
-            if (obj instanceof String) {
+            if (hMeasureTime instanceof String) {
                 // A string measure_time must equal measureTime formatted to the second.
                 // SimpleDateFormat uses the device's default time zone, so the same instant
                 // formats differently under another zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//要转换的时间格式
-                String sd = sdf.format(measureTime);
-                if (!String.valueOf(obj).equalsIgnoreCase(sd)) {//判定测量时间是否一致
-                    QNLogUtils.logAndWrite(TAG, "上传时间不一致,measureTime=" + sd + ",hMeaureTime=" + obj);
+                String formattedTime = sdf.format(measureTime);
+                if (!String.valueOf(hMeasureTime).equalsIgnoreCase(formattedTime)) {//判定测量时间是否一致
+                    QNLogUtils.logAndWrite(TAG, "上传时间不一致,measureTime=" + formattedTime + ",hMeaureTime=" + hMeasureTime);
                     return null;
                 }
             } else {
                 // A numeric measure_time is compared in whole seconds. A measureTime of 1,234,567
                 // ms must match "1234"; integer division drops the milliseconds.
                 long timeStamp = measureTime.getTime() / 1000;
-                if (!String.valueOf(obj).equalsIgnoreCase(String.valueOf(timeStamp))) {//判定测量时间是否一致
-                    QNLogUtils.logAndWrite(TAG, "上传时间不一致,measureTime=" + timeStamp + ",hMeaureTime=" + obj);
+                if (!String.valueOf(hMeasureTime).equalsIgnoreCase(String.valueOf(timeStamp))) {//判定测量时间是否一致
+                    QNLogUtils.logAndWrite(TAG, "上传时间不一致,measureTime=" + timeStamp + ",hMeaureTime=" + hMeasureTime);
                     return null;
                 }
             }

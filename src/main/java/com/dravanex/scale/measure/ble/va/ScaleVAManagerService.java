@@ -40,15 +40,15 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements
      * Lazy and unsynchronized. The context is only used on the first call until onDestroy clears
      * the instance.
      */
-    public static ScaleVAManagerService getInstance(Context mContext) {
+    public static ScaleVAManagerService getInstance(Context context) {
         if (null == instance) {
-            instance = new ScaleVAManagerService(mContext);
+            instance = new ScaleVAManagerService(context);
         }
         return instance;
     }
 
-    private ScaleVAManagerService(Context mContext) {
-        super(mContext);
+    private ScaleVAManagerService(Context context) {
+        super(context);
     }
 
     @Override
