@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Issue 11: a firmware file streamed to the stand-in scale through OTAServiceManager. */
+/** A firmware file streamed to the stand-in scale through OTAServiceManager. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAServiceManagerTest {
     static final String MAC = "AA:BB:CC:DD:EE:0B";

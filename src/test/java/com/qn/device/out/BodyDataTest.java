@@ -19,7 +19,7 @@ import java.util.Date;
 
 import sdk.core.internal.util.AppConstants;
 
-/** Issue 13: body data from physiqueCalculation and generateScaleData. */
+/** Body data from physiqueCalculation and generateScaleData. */
 @RunWith(RobolectricTestRunner.class)
 public class BodyDataTest {
     static final Date TIME = new Date(1700000000000L);

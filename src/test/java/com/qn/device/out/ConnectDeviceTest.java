@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 6, 9, 12: BLE scales, height scales and the app-driven protocol, through QNBleApi. */
+/** BLE scales, height scales and the app-driven protocol, through QNBleApi. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDeviceTest {
     static final String MAC = "AA:BB:CC:DD:EE:06";

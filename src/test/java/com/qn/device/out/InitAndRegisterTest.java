@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import sdk.core.internal.util.RequestUtils;
 
-/** initSdk's licence check refusing bad inputs (issue 3) and WiFi scale registration (issue 14). */
+/** initSdk's licence check refusing bad inputs, and WiFi scale registration. */
 @RunWith(RobolectricTestRunner.class)
 public class InitAndRegisterTest {
     private final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<>();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: a BLE kitchen scale connected through QNBleApi. */
+/** A BLE kitchen scale connected through QNBleApi. */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenScaleTest {
     Application app;

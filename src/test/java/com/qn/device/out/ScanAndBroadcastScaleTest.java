@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 5 and 7: scanning, devices built from advertisements, broadcast scales. */
+/** Scanning, devices built from advertisements, broadcast scales. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndBroadcastScaleTest {
     static final String MAC1 = "AA:BB:CC:DD:EE:51", MAC2 = "AA:BB:CC:DD:EE:52";

@@ -39,7 +39,7 @@ import java.util.List;
 
 import sdk.core.internal.util.AlgorithmMatcher;
 
-/** Issue 4: users, config, units, logs and the phone's Bluetooth state, through QNBleApi. */
+/** Users, config, units, logs and the phone's Bluetooth state, through QNBleApi. */
 @RunWith(RobolectricTestRunner.class)
 public class UserConfigTest {
     static final String LOC = "android.permission.ACCESS_FINE_LOCATION";

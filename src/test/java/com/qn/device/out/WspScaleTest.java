@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8 (WSP scales through connectWspDevice) and issue 14's connectDeviceSetWiFi. */
+/** WSP scales through connectWspDevice and connectDeviceSetWiFi. */
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleTest {
     Application app;
